@@ -188,12 +188,14 @@ public class ExceptionListener extends Thread {
                     while ((line = bufferedReader.readLine()) != null) {
                         if (line.toLowerCase().contains("tcc.apps.wdp.np")) {
                             logWriter.println(line);
+                            m_HasError = true;
                         }
                     }
                 } else {
                     while ((line = bufferedReader.readLine()) != null) {
                         if (line.contains(m_ProcessID) && line.toLowerCase().contains("tcc.apps.wdp.np")) {
                             logWriter.println(line);
+                            m_HasError = true;
                         }
                     }
                 }
