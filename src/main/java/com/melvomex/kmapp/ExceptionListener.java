@@ -71,22 +71,16 @@ public class ExceptionListener extends Thread {
         // check if the directory for logs is exist. If not, make a new one.
         if (!logDir.exists()) {
             if (!logDir.mkdirs()) {
-                try {
-                    m_InitFail = true;
-                    LOG.e(m_bundleId, "System error. Can't create the directory for log. logPath: " + m_LogDirPath);
-                    join(); // Quit the thread
+                m_InitFail = true;
+                LOG.e(m_bundleId, "System error. Can't create the directory for log. logPath: " + m_LogDirPath);
 
-                    return;
-                } catch (InterruptedException e) {
-                    LOG.e(m_bundleId, "System error. Can't join the thread of exception listener. Msg: " + e.toString());
-                    e.printStackTrace();
-                }
+                return; // Quit the thread
             }
         }
 
         try {
             // Scans the output for the app's package name and takes the PID from it.
-            Process process = Runtime.getRuntime().exec("ps | grep com.melvomex.kmapp");
+            Process process = Runtime.getRuntime().exec("ps");
             BufferedReader processBufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line;
@@ -108,11 +102,7 @@ public class ExceptionListener extends Thread {
             }
             processBufferedReader.close();
         } catch (IOException e) {
-            try {
-                join(); // Quit the thread
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
-            }
+            return; // Quit the thread
         }
 
         Date fileDate = new Date();
@@ -124,16 +114,10 @@ public class ExceptionListener extends Thread {
 
         if (!logFilePath.exists()) {
             if (!logFilePath.mkdirs()) {
-                try {
-                    m_InitFail = true;
-                    LOG.e(m_bundleId, "Unable create the directory of log file.");
-                    join(); // Quit the thread
+                m_InitFail = true;
+                LOG.e(m_bundleId, "Unable create the directory of log file.");
 
-                    return;
-                } catch (InterruptedException e) {
-                    LOG.e(m_bundleId, "System error. Can't join the thread of exception listener. Msg: " + e.toString());
-                    e.printStackTrace();
-                }
+                return; // Quit the thread
             }
         }
 
@@ -151,16 +135,10 @@ public class ExceptionListener extends Thread {
 
                 if (!logFilePath.exists()) {
                     if (!logFilePath.mkdirs()) {
-                        try {
-                            m_InitFail = true;
-                            LOG.e(m_bundleId, "Unable create the directory of log file.");
-                            join(); // Quit the thread
+                        m_InitFail = true;
+                        LOG.e(m_bundleId, "Unable create the directory of log file.");
 
-                            break;
-                        } catch (InterruptedException e) {
-                            LOG.e(m_bundleId, "System error. Can't join the thread of exception listener. Msg: " + e.toString());
-                            e.printStackTrace();
-                        }
+                        break; // Quit the thread
                     }
                 }
             }
@@ -172,17 +150,16 @@ public class ExceptionListener extends Thread {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 DateFormat logNameFormat = new SimpleDateFormat("yyyy-MM-dd'.log'");
-                // The day in the name comes from fileDate, which only changes when the month
-                // changes. All lines of a month therefore go to the file named after the day that
-                // month was first seen.
-                File logFile = new File(logFilePath, logNameFormat.format(fileDate));
+                // The day in the name comes from currentDate, so each day of the month folder gets
+                // its own file.
+                File logFile = new File(logFilePath, logNameFormat.format(currentDate));
 
                 // Append mode lets each three-minute pass add to the same day file.
                 logWriter = new PrintWriter(new BufferedWriter(new FileWriter(logFile, true)));
 
                 String line = "";
                 // Without a PID, every line containing the tag text is kept. With a PID, a line
-                // must also contain the PID string anywhere in it.
+                // must also carry it as its "(pid):" field.
                 if (m_ProcessID.isEmpty()) {
                     // Just in case the process does not exist.
                     while ((line = bufferedReader.readLine()) != null) {
@@ -193,22 +170,23 @@ public class ExceptionListener extends Thread {
                     }
                 } else {
                     while ((line = bufferedReader.readLine()) != null) {
-                        if (line.contains(m_ProcessID) && line.toLowerCase().contains("tcc.apps.wdp.np")) {
+                        if (line.matches(".*\\(\\s*" + m_ProcessID + "\\):.*") && line.toLowerCase().contains("tcc.apps.wdp.np")) {
                             logWriter.println(line);
                             m_HasError = true;
                         }
                     }
                 }
 
+                bufferedReader.close();
+                process.destroy();
+
                 // Clearing the buffer after the dump keeps the next pass from writing the same
                 // lines again.
-                Runtime.getRuntime().exec("logcat -c");
-            } catch (IOException e) {
-                try {
-                    join();
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                }
+                Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+                clearProcess.waitFor();
+                clearProcess.destroy();
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
             } finally {
                 if (logWriter != null) {
                     logWriter.close();
@@ -227,7 +205,8 @@ public class ExceptionListener extends Thread {
     /**
      * Builds a zip named after today's date in the zip directory. It holds SystemInformation.txt
      * plus the log files from the recent month folders. Returns the zip path, or "" when the log
-     * directory does not exist. A second call on the same day overwrites that day's zip.
+     * directory does not exist or the zip could not be written. A second call on the same day
+     * overwrites that day's zip.
      */
     public String getErrorFilePath(Activity activity) {
         String filePath = "";
@@ -284,8 +263,10 @@ public class ExceptionListener extends Thread {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return filePath;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return filePath;
             } finally {
                 try {
                     zipOutputStream.flush();
@@ -420,15 +401,9 @@ public class ExceptionListener extends Thread {
             // check if the directory for logs is exist. If not, make a new one.
             if (!logDir.exists()) {
                 if (!logDir.mkdirs()) {
-                    try {
-                        m_InitFail = true;
-                        LOG.e(m_bundleId, "System error. Can't create the directory for log. logPath: " + m_LogDirPath);
-                        join(); // Quit the thread
-                        return;
-                    } catch (InterruptedException e) {
-                        LOG.e(m_bundleId, "System error. Can't join the thread of exception listener. Msg: " + e.toString());
-                        e.printStackTrace();
-                    }
+                    m_InitFail = true;
+                    LOG.e(m_bundleId, "System error. Can't create the directory for log. logPath: " + m_LogDirPath);
+                    return;
                 }
             }
 
@@ -442,17 +417,10 @@ public class ExceptionListener extends Thread {
                 String boundaryDate = m_StorageFormat.format(boundaryCal.getTime());
                 File logFilePath = new File(logDir, boundaryDate);
                 // If the folder exists or is created, the line is appended. If creating it fails,
-                // nothing is written for that month.
+                // nothing is written for that month or the ones before it.
                 if (!logFilePath.exists() && !logFilePath.mkdirs()) {
-                    try {
-                        LOG.e(m_bundleId, "Unable create the directory of log file.");
-                        join(); // Quit the thread
-                        return;
-                    } catch (InterruptedException e) {
-                        LOG.e(m_bundleId, "System error. Can't join the thread of exception listener. Msg: " + e.toString());
-                        e.printStackTrace();
-                    }
-
+                    LOG.e(m_bundleId, "Unable create the directory of log file.");
+                    return;
                 } else {
                     File logFile = new File(logFilePath, logNameFormat.format(boundaryCal.getTime()));
                     PrintWriter logWriter = null;

@@ -130,6 +130,35 @@ public class ExceptionHandlerTest {
     }
 
     @Test
+    public void aListenerThatCannotMakeTheLogFolderQuits() throws Exception {
+        assertTrue(app.renameTo(new File(app.getParentFile(), "moved")) && app.createNewFile());
+        ExceptionListener listener = new ExceptionListener();
+        listener.start();
+        listener.join(10000);
+        assertFalse(listener.isAlive());
+        assertTrue(listener.initFailure());
+    }
+
+    @Test
+    public void aLogFileThatFailsToOpenIsWrittenOnTheNextPass() throws Exception {
+        assertTrue(logFile.delete() && logFile.mkdir());
+        ExceptionListener listener = new ExceptionListener();
+        listener.start();
+        for (int wait = 0; wait < 100 && listener.getState() != Thread.State.TIMED_WAITING; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Thread.State.TIMED_WAITING, listener.getState());
+
+        assertTrue(logFile.delete());
+        Log.i("Lesson", "tcc.apps.wdp.np closed a lesson");
+        listener.interrupt(); // ends the three-minute wait
+        for (int wait = 0; wait < 100 && logFile.length() == 0; wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8).contains("closed a lesson"));
+    }
+
+    @Test
     public void anUnknownActionIsNotHandled() throws Exception {
         assertFalse(plugin.execute("upload", new JSONArray(), new Reply()));
     }

@@ -58,6 +58,12 @@ public class MainActivity extends CordovaActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		mOrientationListener.disable();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Branches on resultCode, not requestCode; 200 comes only from VideoPlayer's back press.
