@@ -49,6 +49,11 @@ public class ExceptionHandlerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         plugin = (ExceptionHandler) ((SystemWebView) activity.findViewById(100)).getCordovaWebView()
                 .getPluginManager().getPlugin("ExceptionHandler");
+        awaitCapture();
+    }
+
+    /** Waits up to ten seconds for a listener to write the day's log file. */
+    private void awaitCapture() throws InterruptedException {
         for (int wait = 0; wait < 100 && logFile.length() == 0; wait++) {
             Thread.sleep(100);
         }
@@ -152,9 +157,7 @@ public class ExceptionHandlerTest {
         assertTrue(logFile.delete());
         Log.i("Lesson", "tcc.apps.wdp.np closed a lesson");
         listener.interrupt(); // ends the three-minute wait
-        for (int wait = 0; wait < 100 && logFile.length() == 0; wait++) {
-            Thread.sleep(100);
-        }
+        awaitCapture();
         assertTrue(new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8).contains("closed a lesson"));
     }
 
