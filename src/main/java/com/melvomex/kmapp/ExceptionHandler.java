@@ -20,8 +20,6 @@ public class ExceptionHandler extends CordovaPlugin {
      * JavaScript calls any action.
      */
     public ExceptionHandler() {
-        expListener = null;
-
         expListener = new ExceptionListener();
         expListener.start();
     }

@@ -437,9 +437,6 @@ public class ExceptionListener extends Thread {
                     }
                 }
             }
-
-            Date fileDate = new Date();
-            m_StorageFormat.format(fileDate);
         }
     }
 }

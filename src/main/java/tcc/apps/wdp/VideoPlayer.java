@@ -37,7 +37,7 @@ public class VideoPlayer extends Activity {
 
 		setContentView(R.layout.videoview);
 
-		mVideoView = (VideoView) findViewById(R.id.surfacevideoview);
+		mVideoView = findViewById(R.id.surfacevideoview);
 		Intent myIntent = getIntent();
 		this.video_addr = myIntent.getStringExtra("video_src");
 		// Missing extra gives 0, which starts from the beginning.
