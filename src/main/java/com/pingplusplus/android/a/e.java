@@ -23,7 +23,7 @@ public class e extends p {
     }
 
     // Keeps the file callback and opens a chooser for picking an image.
-    void a(ValueCallback<Uri[]> filePathCallback) {
+    void openImageChooser(ValueCallback<Uri[]> filePathCallback) {
         this.l = filePathCallback;
         Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);

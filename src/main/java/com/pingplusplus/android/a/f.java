@@ -9,9 +9,9 @@ import com.pingplusplus.android.WebViewEx;
  */
 class f extends WebViewClient {
 
-    final e b;
+    final e channel;
 
     f(e owner, WebViewEx webView) {
-        this.b = owner;
+        this.channel = owner;
     }
 }

@@ -10,11 +10,11 @@ import com.pingplusplus.android.y;
 
 class g extends y {
 
-    final e b;
+    final e channel;
 
     g(e owner, WebViewEx webView) {
         super(webView);
-        this.b = owner;
+        this.channel = owner;
     }
 
     @Override
@@ -23,13 +23,13 @@ class g extends y {
         // The page closed its own window, so the WebView is destroyed and a back press follows; it
         // must not be used afterwards.
         window.destroy();
-        b.b.onBackPressed();
+        channel.b.onBackPressed();
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // Returning true keeps the callback here, so it must be invoked later.
-        b.a(filePathCallback);
+        channel.openImageChooser(filePathCallback);
         return true;
     }
 }
